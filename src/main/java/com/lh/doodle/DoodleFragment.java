@@ -170,7 +170,7 @@ public class DoodleFragment extends Fragment {
                 mFrameLayout.setDrawingCacheEnabled(true);
                 Bitmap cacheBitmap = mFrameLayout.getDrawingCache();
                 if (cacheBitmap != null) {
-                    Bitmap compress = ImageUtils.compressByQuality(cacheBitmap, 10);
+                    Bitmap compress = ImageUtils.bytes2Bitmap(ImageUtils.compressByQuality(cacheBitmap, 10));
                     // The snapshot is keyed by this fragment so the manager screen can show a
                     // thumbnail per canvas. Quality 10 keeps the held bitmap small.
                     DoodleContainerActivity.sCacheBitmap.put(DoodleFragment.this, compress);

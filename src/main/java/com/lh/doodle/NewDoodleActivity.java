@@ -275,7 +275,7 @@ public class NewDoodleActivity extends AppCompatActivity {
                 byte[] decode = Base64.decode(mImageBase64, Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
             } catch (Exception e) {
-                new AlertDialog.Builder(this).setMessage("ase64数据异常").setCancelable(false).
+                new AlertDialog.Builder(this).setMessage("Base64数据异常").setCancelable(false).
                         setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
