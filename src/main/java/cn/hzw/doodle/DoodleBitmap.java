@@ -25,10 +25,6 @@ public class DoodleBitmap extends DoodleSelectableItemBase {
         mBitmap = bitmap;
     }
 
-    public Bitmap getBitmap() {
-        return mBitmap;
-    }
-
     public void setBitmap(Bitmap bitmap) {
         mBitmap = bitmap;
         onPropertyChanged(IDoodleItemListener.PROPERTY_CONTENT);

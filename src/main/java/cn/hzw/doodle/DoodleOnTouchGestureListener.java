@@ -223,16 +223,8 @@ public class DoodleOnTouchGestureListener extends GestureDetector.SimpleOnGestur
         mSupportScaleItem = supportScaleItem;
     }
 
-    public boolean isSupportScaleItem() {
-        return mSupportScaleItem;
-    }
-
     /** Item placements taken when edit mode started (null when it ended). */
     public void setBeforeEditParams(Map<IDoodleItem, DoodleResetParams> params) {
         mBeforeEditParams = params;
-    }
-
-    public Map<IDoodleItem, DoodleResetParams> getBeforeEditParams() {
-        return mBeforeEditParams;
     }
 }

@@ -189,10 +189,6 @@ public class DoodleView extends View implements IDoodle {
         mTouchDetector = touchDetector;
     }
 
-    public IDoodleTouchDetector getDefaultTouchDetector() {
-        return mTouchDetector;
-    }
-
     // ---- coordinates ----
 
     /** The scale that fits the picture into the view (screen pixels per picture pixel). */
@@ -441,25 +437,13 @@ public class DoodleView extends View implements IDoodle {
         mMinScale = minScale;
     }
 
-    public float getDoodleMinScale() {
-        return mMinScale;
-    }
-
     @Override
     public void setDoodleMaxScale(float maxScale) {
         mMaxScale = maxScale;
     }
 
-    public float getDoodleMaxScale() {
-        return mMaxScale;
-    }
-
     @Override
     public void setZoomerScale(float scale) {
         mZoomerScale = scale;
-    }
-
-    public float getZoomerScale() {
-        return mZoomerScale;
     }
 }
