@@ -48,14 +48,6 @@ class DoodlePath extends DoodleItemBase {
         mPaint.setStrokeJoin(Paint.Join.ROUND);
     }
 
-    IDoodlePen getPen() {
-        return mPen;
-    }
-
-    DoodleShape getShape() {
-        return mShape;
-    }
-
     /** Extends the stroke to a point in picture coordinates (the stroke is still unscaled). */
     void lineTo(float x, float y) {
         PointF p = getLocation();
