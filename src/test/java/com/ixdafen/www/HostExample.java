@@ -181,10 +181,5 @@ public class HostExample {
         public void invoke(Object data) {
             System.out.println("callback: " + data);
         }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            invoke(data);
-        }
     }
 }

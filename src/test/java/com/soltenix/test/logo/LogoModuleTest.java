@@ -78,9 +78,4 @@ public class LogoModuleTest implements UniJSCallback {
     public void invoke(Object data) {
         received += data;
     }
-
-    @Override
-    public void invokeAndKeepAlive(Object data) {
-        invoke(data);
-    }
 }
