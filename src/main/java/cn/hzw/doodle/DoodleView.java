@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -56,6 +57,10 @@ public class DoodleView extends View implements IDoodle {
     private float mMinScale = 0.25f;
     private float mMaxScale = 5f;
     private float mZoomerScale = 2.5f;
+    /** The last touch, in screen coordinates of this view; the magnifier is centred on it. */
+    private float mTouchX;
+    private float mTouchY;
+    private final Path mZoomerPath = new Path();
 
     private float mCenterScale;
     private float mOffsetX;
@@ -135,7 +140,23 @@ public class DoodleView extends View implements IDoodle {
         }
         canvas.save();
         canvas.translate(mOffsetX + mTransX, mOffsetY + mTransY);
-        canvas.scale(getAllScale(), getAllScale());
+        drawContent(canvas, getAllScale());
+        canvas.restore();
+        // the selection frame is drawn on screen only, never into the picture
+        for (IDoodleItem item : mItems) {
+            if (item instanceof IDoodleSelectableItem && ((IDoodleSelectableItem) item).isSelected()) {
+                ((IDoodleSelectableItem) item).getBounds(mRect);
+                canvas.drawRect(toTouchX(mRect.left), toTouchY(mRect.top), toTouchX(mRect.right), toTouchY(mRect.bottom), mFramePaint);
+            }
+        }
+        if (mPreviewItem != null && mZoomerScale > 0) {
+            drawZoomer(canvas);
+        }
+    }
+
+    /** Picture, items and the stroke in progress, at {@code scale} from the canvas origin. */
+    private void drawContent(Canvas canvas, float scale) {
+        canvas.scale(scale, scale);
         canvas.clipRect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
         if (mOptimizeDrawing) {
             canvas.drawBitmap(getLayer(), 0, 0, mBitmapPaint);
@@ -145,14 +166,26 @@ public class DoodleView extends View implements IDoodle {
         if (mPreviewItem != null) {
             mPreviewItem.draw(canvas);
         }
+    }
+
+    /**
+     * The magnifier while a stroke is drawn: the area around the finger at zoomer scale times the
+     * on-screen scale, in a circle in the top-left corner, or the top-right one while the finger is
+     * under it. On screen only, like the selection frame.
+     */
+    private void drawZoomer(Canvas canvas) {
+        float radius = Math.min(getWidth(), getHeight()) / 6f;
+        float cx = mTouchX < 2 * radius && mTouchY < 2 * radius ? getWidth() - radius : radius;
+        float scale = mZoomerScale * getAllScale();
+        mZoomerPath.reset();
+        mZoomerPath.addCircle(cx, radius, radius, Path.Direction.CW);
+        canvas.save();
+        canvas.clipPath(mZoomerPath);
+        canvas.drawColor(Color.GRAY);
+        canvas.translate(cx - toX(mTouchX) * scale, radius - toY(mTouchY) * scale);
+        drawContent(canvas, scale);
         canvas.restore();
-        // the selection frame is drawn on screen only, never into the picture
-        for (IDoodleItem item : mItems) {
-            if (item instanceof IDoodleSelectableItem && ((IDoodleSelectableItem) item).isSelected()) {
-                ((IDoodleSelectableItem) item).getBounds(mRect);
-                canvas.drawRect(toTouchX(mRect.left), toTouchY(mRect.top), toTouchX(mRect.right), toTouchY(mRect.bottom), mFramePaint);
-            }
-        }
+        canvas.drawCircle(cx, radius, radius, mFramePaint);
     }
 
     private Bitmap getLayer() {
@@ -179,6 +212,8 @@ public class DoodleView extends View implements IDoodle {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        mTouchX = event.getX();
+        mTouchY = event.getY();
         if (mTouchDetector != null) {
             return mTouchDetector.onTouchEvent(event);
         }

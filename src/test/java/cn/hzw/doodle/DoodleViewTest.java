@@ -123,9 +123,7 @@ public class DoodleViewTest {
         view.setEditMode(true);
         drag(40, 50);
         Bitmap out = save();
-        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(screen));
-        assertTrue(count(screen, true) > 0);
+        assertTrue(count(screen(), true) > 0);
         assertEquals(0, count(out, true));
         assertTrue(count(out, false) > 20);
         assertEquals(160 * 100, out.getWidth() * out.getHeight());
@@ -154,6 +152,29 @@ public class DoodleViewTest {
         pinch(300, 180);
         assertEquals(0.9f, view.getDoodleScale(), 1e-4f);
         assertTrue(scaled.sameAs(save()));
+    }
+
+    /** Job 5: mid-stroke the top-left magnifier shows the stroke under the finger; it goes on the lift. */
+    @Test
+    public void zoomerShowsStrokeOnlyWhileDrawing() {
+        view.zoomTo(4, 0, 0, 0, 0);
+        int r = Math.min(view.getWidth(), view.getHeight()) / 6;
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        downTime = SystemClock.uptimeMillis();
+        send(MotionEvent.ACTION_DOWN, x, y);
+        for (int s = 0; s < 10; s++) {
+            send(MotionEvent.ACTION_MOVE, x += 4, y);
+        }
+        assertEquals(Color.RED, screen().getPixel(r, r));
+        send(MotionEvent.ACTION_UP, x, y);
+        assertEquals(Color.WHITE, screen().getPixel(r, r));
+    }
+
+    private Bitmap screen() {
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        return screen;
     }
 
     private DoodleText text(String s, float x, float y) {
