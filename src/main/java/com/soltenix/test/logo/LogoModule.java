@@ -15,8 +15,8 @@ public class LogoModule extends UniModule {
     String TAG = "LogoModule";
 
     /**
-     * Switches the launcher icon by disabling the default entry and enabling the alias whose
-     * simple name is iconName. Only names containing "dxmyLogo" are acted on, but the callback
+     * Switches the launcher icon by disabling the default entry and every other alias, then
+     * enabling the alias whose simple name is iconName. Only names containing "dxmyLogo" are acted on, but the callback
      * reports success either way.
      */
     @UniJSMethod(uiThread = true)
@@ -26,7 +26,8 @@ public class LogoModule extends UniModule {
         String iconName = options.getString("iconName");
         if (iconName.contains("dxmyLogo")) {
             Context context = mUniSDKInstance.getContext();
-            // The default entry is disabled before the new alias is enabled.
+            // The earlier alias and the default entry are disabled before the new alias is enabled.
+            resetAppIcon();
             disabledComponent(context, "io.dcloud.PandoraEntry");
             enableComponent(context, "com.soltenix.test.logo." + iconName);
         }

@@ -37,7 +37,7 @@ public class LogoModuleTest implements UniJSCallback {
         module.bindInstance(new WXSDKInstance(host));
     }
 
-    /** Job 15: a dxmyLogo name swaps the entry for its alias, another changes nothing; both succeed. */
+    /** Job 15: a dxmyLogo name swaps the entry (or the earlier alias) for its alias, another changes nothing. */
     @Test
     public void replaceAppIconSwitchesEntryToAlias() {
         int entry = state(ENTRY);
@@ -47,6 +47,10 @@ public class LogoModuleTest implements UniJSCallback {
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(ENTRY));
         assertEquals(COMPONENT_ENABLED_STATE_ENABLED, state("com.soltenix.test.logo.dxmyLogoXhms"));
         assertEquals("{\"code\":\"success\"}{\"code\":\"success\"}", received);
+        replace("dxmyLogoHsdd");
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state("com.soltenix.test.logo.dxmyLogoXhms"));
+        assertEquals(COMPONENT_ENABLED_STATE_ENABLED, state("com.soltenix.test.logo.dxmyLogoHsdd"));
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(ENTRY));
     }
 
     /** Job 16: reset after a replace disables every alias in the manifest and enables the entry. */
