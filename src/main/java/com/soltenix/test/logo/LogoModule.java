@@ -22,9 +22,9 @@ public class LogoModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void replaceAppIcon(JSONObject options, UniJSCallback callback) {
         Log.e(TAG, "testAsyncFunc--" + options);
-        // A missing "iconName" key gives null here, and the contains call then throws.
+        // A missing "iconName" key gives null here, which changes nothing like any other name.
         String iconName = options.getString("iconName");
-        if (iconName.contains("dxmyLogo")) {
+        if (iconName != null && iconName.contains("dxmyLogo")) {
             Context context = mUniSDKInstance.getContext();
             // The earlier alias and the default entry are disabled before the new alias is enabled.
             resetAppIcon();

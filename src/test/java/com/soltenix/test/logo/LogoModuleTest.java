@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
 
 import io.dcloud.PandoraEntry;
@@ -42,11 +43,12 @@ public class LogoModuleTest implements UniJSCallback {
     public void replaceAppIconSwitchesEntryToAlias() {
         int entry = state(ENTRY);
         replace("otherIcon");
+        module.replaceAppIcon(new JSONObject(), this);
         assertEquals(entry, state(ENTRY));
         replace("dxmyLogoXhms");
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(ENTRY));
         assertEquals(COMPONENT_ENABLED_STATE_ENABLED, state("com.soltenix.test.logo.dxmyLogoXhms"));
-        assertEquals("{\"code\":\"success\"}{\"code\":\"success\"}", received);
+        assertEquals("{\"code\":\"success\"}{\"code\":\"success\"}{\"code\":\"success\"}", received);
         replace("dxmyLogoHsdd");
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state("com.soltenix.test.logo.dxmyLogoXhms"));
         assertEquals(COMPONENT_ENABLED_STATE_ENABLED, state("com.soltenix.test.logo.dxmyLogoHsdd"));
