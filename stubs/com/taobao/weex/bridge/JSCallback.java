@@ -1,7 +1,7 @@
 package com.taobao.weex.bridge;
 
-/** Stand-in for the hybrid-app host SDK's callback handing a result back to JS. */
-public interface JSCallback {
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
-    void invoke(Object data);
+/** Stand-in for the hybrid-app host SDK's older callback type, a UniJSCallback under its weex name. */
+public interface JSCallback extends UniJSCallback {
 }

@@ -108,9 +108,10 @@ public class DoodleContainerActivity extends AppCompatActivity {
             sDoodleFragmentList.add(new DoodleFragment());
         }
 
-        // Allows state loss so the commit does not throw if state was already saved.
+        // Allows state loss so the commit does not throw if state was already saved. Replace drops
+        // the canvases restored after a recreation, which the rebuilt list no longer holds.
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_fragment_container, sDoodleFragmentList.get(0))
+                .replace(R.id.fl_fragment_container, sDoodleFragmentList.get(0))
                 .commitAllowingStateLoss();
 
         btnClose = findViewById(R.id.fl_close);

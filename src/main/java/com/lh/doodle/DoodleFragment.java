@@ -70,6 +70,7 @@ import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -348,7 +349,11 @@ public class DoodleFragment extends Fragment {
                 FileOutputStream outputStream = null;
                 try {
                     outputStream = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
+                    // A false result means the JPEG was not fully written, which is reported as a
+                    // failure below.
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)) {
+                        throw new IOException("JPEG compression failed");
+                    }
                     ImageData imageData = new ImageData();
                     imageData.setPath(file.getAbsolutePath());
                     imageData.setName(file.getName());
@@ -515,18 +520,16 @@ public class DoodleFragment extends Fragment {
 
 
                 // When both a path and base64 are given, the base64 image wins because it is
-                // decoded last. A null decode result reaches the finally block and shows the
-                // second toast as well.
+                // decoded last. A null decode result without an exception shows the second toast.
                 if (!TextUtils.isEmpty(mImageBase64)) {
                     try {
                         byte[] decodedString = Base64.decode(mImageBase64, Base64.DEFAULT);
                         bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                    } catch (Exception e) {
-                        ToastUtils.showShort("base64数据异常");
-                    } finally {
                         if (bitmap == null) {
                             ToastUtils.showShort("base64数据太大了");
                         }
+                    } catch (Exception e) {
+                        ToastUtils.showShort("base64数据异常");
                     }
                 }
 
@@ -633,6 +636,10 @@ public class DoodleFragment extends Fragment {
                             // It is placed so that its width plus the selection halo on both sides
                             // is centered on screen.
                             Bitmap bitmap = cn.forward.androids.utils.ImageUtils.createBitmapFromPath(imagePath, mDoodleView.getWidth() / 4, mDoodleView.getHeight() / 4);
+                            // An image that cannot be decoded adds nothing.
+                            if (bitmap == null) {
+                                return;
+                            }
                             // Halo radius in canvas units: 40 unit sizes divided by the current
                             // zoom. Example: unit 3, scale 1.5 gives 80 px, so the bitmap gets 160
                             // px added to its width.
@@ -781,6 +788,10 @@ public class DoodleFragment extends Fragment {
             mDoodleView.setBackgroundBitmap(bitmap);
         } else {
             Bitmap bitmap = cn.forward.androids.utils.ImageUtils.createBitmapFromPath(selectBgEvent.getPath(), getContext());
+            // A file that cannot be decoded keeps the current background.
+            if (bitmap == null) {
+                return;
+            }
             Bitmap resizedBitmap = resizeBitmap(bitmap, mDoodleView.getWidth(), mDoodleView.getHeight());
             mDoodleView.setBackgroundBitmap(createDefaultBg(resizedBitmap));
         }

@@ -35,7 +35,7 @@ public class DoodleModel extends UniDestroyableModule {
     private static final int REQUEST_CODE = 123;
 
     private JSCallback mJsCallback;
-    private JSCallback mJsCallback2;
+    private UniJSCallback mJsCallback2;
 
     private int currentIndex = 0;
 

@@ -64,6 +64,7 @@ import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -274,19 +275,7 @@ public class NewDoodleActivity extends AppCompatActivity {
             try {
                 byte[] decode = Base64.decode(mImageBase64, Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-            } catch (Exception e) {
-                new AlertDialog.Builder(this).setMessage("Base64数据异常").setCancelable(false).
-                        setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                                NewDoodleActivity.this.finish();
-                            }
-                        }).create().show();
-            } finally {
-                // This finally block also runs after the catch above, so a decode exception shows
-                // two dialogs, and both finish the activity. A null bitmap without an exception
-                // means the bytes decoded to no image.
+                // A null bitmap without an exception means the bytes decoded to no image.
                 if (bitmap == null) {
                     new AlertDialog.Builder(this).setMessage("Base64数据太大了").setCancelable(false).
                             setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -297,6 +286,15 @@ public class NewDoodleActivity extends AppCompatActivity {
                                 }
                             }).create().show();
                 }
+            } catch (Exception e) {
+                new AlertDialog.Builder(this).setMessage("Base64数据异常").setCancelable(false).
+                        setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                NewDoodleActivity.this.finish();
+                            }
+                        }).create().show();
             }
         }
         // Without a bitmap no DoodleView is created, and the fields that depend on it stay null.
@@ -337,7 +335,11 @@ public class NewDoodleActivity extends AppCompatActivity {
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                    // A false result means the JPEG was not fully written, which is reported as a
+                    // failure below.
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos)) {
+                        throw new IOException("JPEG compression failed");
+                    }
                     // 把文件插入到系统图库
                     ImageUtils.addImage(getContentResolver(), file.getAbsolutePath());
                     ImageData imageData = new ImageData();

@@ -115,7 +115,7 @@ public class HostExample {
             List<Object> values = new ArrayList<>();
             int next = 0;
             for (Class<?> type : types) {
-                if (JSCallback.class.isAssignableFrom(type)) {
+                if (UniJSCallback.class.isAssignableFrom(type)) {
                     values.add(new PrintingCallback());
                 } else if (next < args.size()) {
                     values.add(args.getObject(next++, type));
@@ -176,7 +176,7 @@ public class HostExample {
         System.out.println("screenshot: " + file.getAbsolutePath());
     }
 
-    private static class PrintingCallback implements UniJSCallback {
+    private static class PrintingCallback implements JSCallback {
         @Override
         public void invoke(Object data) {
             System.out.println("callback: " + data);

@@ -181,7 +181,7 @@ public class DoodleContainerActivityTest {
         LocalMedia media = new LocalMedia();
         media.setRealPath(file.getPath());
         SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(new ArrayList<>(List.of(media)));
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     private static void confirm() {
@@ -286,10 +286,13 @@ public class DoodleContainerActivityTest {
         assertFalse(view.isEditMode());
     }
 
-    /** Job 9: the picked foreground image becomes a selected bitmap item. */
+    /** Job 9: the picked foreground image becomes a selected bitmap item; an unreadable one adds nothing. */
     @Test
     public void foregroundImageIsAddedSelected() throws Exception {
         open();
+        tool(4);
+        pick(new File(activity.getCacheDir(), "none.png"));
+        assertEquals(0, view.getItemCount());
         tool(4);
         pick(image(Color.BLUE));
         assertTrue(((DoodleBitmap) view.getAllItem().get(0)).isSelected());
@@ -327,7 +330,7 @@ public class DoodleContainerActivityTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
-    /** Job 11: the grid shows canvases plus add; add makes a canvas, a thumbnail shows one, close. */
+    /** Job 11: the grid shows canvases plus add; add makes a canvas, a thumbnail shows one; a recreation shows the list. */
     @Test
     public void managerAddsAndSwitchesCanvases() throws Exception {
         open();
@@ -347,6 +350,10 @@ public class DoodleContainerActivityTest {
         manager = Robolectric.buildActivity(DoodleManagerActivity.class).setup().get();
         manager.findViewById(R.id.tv_close).performClick();
         assertTrue(manager.isFinishing());
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(DoodleContainerActivity.sDoodleFragmentList, controller.get().getSupportFragmentManager().getFragments());
     }
 
     private ImageData export() {

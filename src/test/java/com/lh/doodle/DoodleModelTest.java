@@ -20,9 +20,9 @@ import android.util.Base64;
 import androidx.appcompat.app.AlertDialog;
 
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.bridge.JSCallback;
 
 import io.dcloud.PandoraEntry;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -179,8 +179,8 @@ public class DoodleModelTest {
         return out.toByteArray();
     }
 
-    private static UniJSCallback callback(List<Object> received) {
-        return (UniJSCallback) Proxy.newProxyInstance(UniJSCallback.class.getClassLoader(),
-                new Class<?>[]{UniJSCallback.class}, (proxy, method, args) -> received.add(args[0]));
+    private static JSCallback callback(List<Object> received) {
+        return (JSCallback) Proxy.newProxyInstance(JSCallback.class.getClassLoader(),
+                new Class<?>[]{JSCallback.class}, (proxy, method, args) -> received.add(args[0]));
     }
 }

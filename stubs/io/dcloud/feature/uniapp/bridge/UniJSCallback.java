@@ -1,7 +1,7 @@
 package io.dcloud.feature.uniapp.bridge;
 
-import com.taobao.weex.bridge.JSCallback;
+/** Stand-in for the app framework's callback handing a result back to JS. */
+public interface UniJSCallback {
 
-/** Stand-in for the app framework's JS callback; the same contract as the host SDK's JSCallback. */
-public interface UniJSCallback extends JSCallback {
+    void invoke(Object data);
 }
