@@ -16,8 +16,8 @@ public class LogoModule extends UniModule {
 
     /**
      * Switches the launcher icon by disabling the default entry and every other alias, then
-     * enabling the alias whose simple name is iconName. Only names containing "dxmyLogo" are acted on, but the callback
-     * reports success either way.
+     * enabling the alias whose simple name is iconName. Only names containing "dxmyLogo" are
+     * acted on, but the callback reports success either way.
      */
     @UniJSMethod(uiThread = true)
     public void replaceAppIcon(JSONObject options, UniJSCallback callback) {
