@@ -11,19 +11,11 @@ import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Grid adapter over a fixed list of twelve drawable resource ids; each item is a square image
  * sized so three fit across the screen.
  */
 public class BgAdapter extends BaseQuickAdapter<Integer, BaseViewHolder> {
-
-    /**
-     * Never read: the items live in the adapter's own data list filled below.
-     */
-    private List<Integer> bgList = new ArrayList<>();
 
     public BgAdapter() {
         super(R.layout.item_bg);

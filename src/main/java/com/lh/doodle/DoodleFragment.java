@@ -407,8 +407,6 @@ public class DoodleFragment extends Fragment {
                 mDoodle.setShape(DoodleShape.HAND_WRITE);
                 mDoodle.setColor(new DoodleColor(mDoodleParams.mPaintColor));
 
-                float zoomerScale = mDoodleParams.mZoomerScale;
-
                 mDoodle.setZoomerScale(mDoodleParams.mZoomerScale);
                 mTouchGestureListener.setSupportScaleItem(mDoodleParams.mSupportScaleItem);
 
@@ -502,7 +500,7 @@ public class DoodleFragment extends Fragment {
         mDoodleView.setDefaultTouchDetector(detector);
         mDoodle = mDoodleView;
         mDoodle.setIsDrawableOutside(mDoodleParams.mIsDrawableOutside);
-        mFrameLayout.addView((View) mDoodleView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        mFrameLayout.addView(mDoodleView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         mDoodle.setDoodleMinScale(mDoodleParams.mMinScale);
         mDoodle.setDoodleMaxScale(mDoodleParams.mMaxScale);

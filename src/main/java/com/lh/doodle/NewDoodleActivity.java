@@ -384,7 +384,6 @@ public class NewDoodleActivity extends AppCompatActivity {
                 mDoodle.setPen(DoodlePen.BRUSH);
                 mDoodle.setShape(DoodleShape.HAND_WRITE);
                 mDoodle.setColor(new DoodleColor(mDoodleParams.mPaintColor));
-                float scale = mDoodleParams.mZoomerScale;
                 mDoodle.setZoomerScale(mDoodleParams.mZoomerScale);
                 // 是否支持缩放item
                 mTouchGestureListener.setSupportScaleItem(mDoodleParams.mSupportScaleItem);

@@ -192,7 +192,7 @@ public class BrushDialog extends DialogFragment {
                 // the meaning of each index.
                 int childCount = llPaint.getChildCount();
                 for (int i = 0; i < childCount; i++) {
-                    ImageView childAt = (ImageView) llPaint.getChildAt(i);
+                    View childAt = llPaint.getChildAt(i);
                     childAt.setSelected(childAt.equals(v));
                     if (childAt.equals(v)) {
                         event.setShapeIndex(i);
@@ -218,7 +218,7 @@ public class BrushDialog extends DialogFragment {
             public void onClick(View v) {
                 int childCount = llColors.getChildCount();
                 for (int i = 0; i < childCount; i++) {
-                    ImageView childAt = (ImageView) llColors.getChildAt(i);
+                    View childAt = llColors.getChildAt(i);
                     // The selected colour is fully opaque and the others are dimmed to 30%.
                     if (childAt.equals(v)) {
                         childAt.setAlpha(1.0f);
