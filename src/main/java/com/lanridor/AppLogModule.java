@@ -30,8 +30,8 @@ public class AppLogModule extends WXModule {
      * the event, with null params, and returns true.
      */
     @JSMethod(uiThread = false)
-    public boolean onEventV3(String eventTerminatedName, JSONObject params) {
-        if (!TextUtils.isEmpty(eventTerminatedName)) {
+    public boolean onEventV3(String eventName, JSONObject params) {
+        if (!TextUtils.isEmpty(eventName)) {
             org.json.JSONObject jsonObject = null;
             if (params != null) {
                 // The fastjson object is converted to org.json through its string form, because
@@ -43,7 +43,7 @@ public class AppLogModule extends WXModule {
                     WXLogUtils.eTag(TAG, e);
                 }
             }
-            AppLog.onEventV3(eventTerminatedName, jsonObject);
+            AppLog.onEventV3(eventName, jsonObject);
             return true;
         } else {
             return false;

@@ -171,10 +171,10 @@ public class DoodleFragment extends Fragment {
                 mFrameLayout.setDrawingCacheEnabled(true);
                 Bitmap cacheBitmap = mFrameLayout.getDrawingCache();
                 if (cacheBitmap != null) {
-                    Bitmap compress = ImageUtils.bytes2Bitmap(ImageUtils.compressByQuality(cacheBitmap, 10));
+                    Bitmap compressedBitmap = ImageUtils.bytes2Bitmap(ImageUtils.compressByQuality(cacheBitmap, 10));
                     // The snapshot is keyed by this fragment so the manager screen can show a
                     // thumbnail per canvas. Quality 10 keeps the held bitmap small.
-                    DoodleContainerActivity.sCacheBitmap.put(DoodleFragment.this, compress);
+                    DoodleContainerActivity.sCacheBitmap.put(DoodleFragment.this, compressedBitmap);
                     DoodleManagerActivity.start(getActivity());
 
                 }
@@ -393,16 +393,16 @@ public class DoodleFragment extends Fragment {
 
             @Override
             public void onReady(IDoodle doodle) {
-                float pen_size = 0;
+                float penSize = 0;
                 // Pen size priority: unit size times the view's unit size, then an explicit pixel
                 // size, then the view's current size.
                 if (mDoodleParams.mPaintUnitSize > 0) {
-                    pen_size = mDoodleParams.mPaintUnitSize * mDoodle.getUnitSize();
+                    penSize = mDoodleParams.mPaintUnitSize * mDoodle.getUnitSize();
                 }
-                if (pen_size <= 0) {
-                    pen_size = mDoodleParams.mPaintPixelSize > 0 ? mDoodleParams.mPaintPixelSize : mDoodle.getSize();
+                if (penSize <= 0) {
+                    penSize = mDoodleParams.mPaintPixelSize > 0 ? mDoodleParams.mPaintPixelSize : mDoodle.getSize();
                 }
-                mDoodle.setSize(pen_size);
+                mDoodle.setSize(penSize);
                 mDoodle.setPen(DoodlePen.BRUSH);
                 mDoodle.setShape(DoodleShape.HAND_WRITE);
                 mDoodle.setColor(new DoodleColor(mDoodleParams.mPaintColor));
@@ -420,7 +420,7 @@ public class DoodleFragment extends Fragment {
                 mPenSizeMap.put(DoodlePen.BITMAP, mDoodle.getUnitSize() * DEFAULT_BITMAP_SIZE);
             }
 
-            public void onError(int i, String s) {
+            public void onError(int errorType, String msg) {
             }
         });
         mTouchGestureListener = new DoodleOnTouchGestureListener(mDoodleView, new DoodleOnTouchGestureListener.ISelectionListener() {
@@ -521,8 +521,8 @@ public class DoodleFragment extends Fragment {
                 // decoded last. A null decode result without an exception shows the second toast.
                 if (!TextUtils.isEmpty(mImageBase64)) {
                     try {
-                        byte[] decodedString = Base64.decode(mImageBase64, Base64.DEFAULT);
-                        bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                        byte[] decodedBytes = Base64.decode(mImageBase64, Base64.DEFAULT);
+                        bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                         if (bitmap == null) {
                             ToastUtils.showShort("base64数据太大了");
                         }

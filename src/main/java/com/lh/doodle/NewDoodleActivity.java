@@ -273,8 +273,8 @@ public class NewDoodleActivity extends AppCompatActivity {
         // image and overwrites it.
         if (!TextUtils.isEmpty(mImageBase64)) {
             try {
-                byte[] decode = Base64.decode(mImageBase64, Base64.DEFAULT);
-                bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+                byte[] decodedBytes = Base64.decode(mImageBase64, Base64.DEFAULT);
+                bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                 // A null bitmap without an exception means the bytes decoded to no image.
                 if (bitmap == null) {
                     new AlertDialog.Builder(this).setMessage("Base64数据太大了").setCancelable(false).
@@ -375,11 +375,11 @@ public class NewDoodleActivity extends AppCompatActivity {
                 // A unit size in params is scaled by the view's unit size. If that gives no
                 // positive value, a pixel size is used, and if there is none, the view's own
                 // current size is kept.
-                float unitSize = mDoodleParams.mPaintUnitSize > 0 ? mDoodleParams.mPaintUnitSize * mDoodle.getUnitSize() : 0;
-                if (unitSize <= 0) {
-                    unitSize = mDoodleParams.mPaintPixelSize > 0 ? mDoodleParams.mPaintPixelSize : mDoodle.getSize();
+                float penSize = mDoodleParams.mPaintUnitSize > 0 ? mDoodleParams.mPaintUnitSize * mDoodle.getUnitSize() : 0;
+                if (penSize <= 0) {
+                    penSize = mDoodleParams.mPaintPixelSize > 0 ? mDoodleParams.mPaintPixelSize : mDoodle.getSize();
                 }
-                mDoodle.setSize(unitSize);
+                mDoodle.setSize(penSize);
                 // 初始化笔
                 mDoodle.setPen(DoodlePen.BRUSH);
                 mDoodle.setShape(DoodleShape.HAND_WRITE);
@@ -549,7 +549,7 @@ public class NewDoodleActivity extends AppCompatActivity {
         });
     }
 
-    private void selectImg(boolean isBack, float x, float y) {
+    private void selectImg(boolean isBackground, float x, float y) {
         PictureSelector.create(this)
                 .openGallery(SelectMimeType.ofImage())// 全部.PictureMimeType.ofAll()、图片.ofImage()、视频.ofVideo()、音频.ofAudio()
                 .setImageEngine(GlideEngine.createGlideEngine())
@@ -560,7 +560,7 @@ public class NewDoodleActivity extends AppCompatActivity {
                         // Only the first result is used, which matches the one-image limit set
                         // above.
                         String path = result.get(0).getRealPath();
-                        if (isBack) {
+                        if (isBackground) {
                             Bitmap bmp = ImageUtils.createBitmapFromPath(path, NewDoodleActivity.this);
                             mDoodleView.setBackgroundBitmap(bmp);
                             mFunAdapter.getData().get(3).setSelect(mDoodleView.getRedoItemCount() > 0);

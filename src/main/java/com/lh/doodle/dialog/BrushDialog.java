@@ -67,11 +67,11 @@ public class BrushDialog extends DialogFragment {
      * recreated.
      */
     public static void showDialog(FragmentManager fragmentManager, BrushParams params) {
-        BrushDialog eraserDialog = new BrushDialog();
+        BrushDialog brushDialog = new BrushDialog();
         Bundle bundle = new Bundle();
         bundle.putSerializable(PARAMS, params);
-        eraserDialog.setArguments(bundle);
-        eraserDialog.show(fragmentManager, BrushDialog.class.getSimpleName());
+        brushDialog.setArguments(bundle);
+        brushDialog.show(fragmentManager, BrushDialog.class.getSimpleName());
     }
 
     @Override
@@ -136,8 +136,8 @@ public class BrushDialog extends DialogFragment {
             layoutParams.height = layoutParams.width = (int) ((Util.getScreenWidth(getContext()) * 0.85f - Util.dp2px(getContext(), 32)) / 7.0);
             childAt.setLayoutParams(layoutParams);
         }
-        int childCount1 = llColors.getChildCount();
-        for (int i = 0; i < childCount1; i++) {
+        int colorCount = llColors.getChildCount();
+        for (int i = 0; i < colorCount; i++) {
             View childAt = llColors.getChildAt(i);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) childAt.getLayoutParams();
             // The same width is split over 6 colour slots, one per entry in colors.

@@ -117,21 +117,21 @@ public class SelectBgDialog extends DialogFragment {
      */
     private void sendBitmap(int index) {
         AssetManager assetManager = getContext().getAssets();
-        InputStream open = null;
+        InputStream inputStream = null;
         try {
-            open = assetManager.open("img/bg_" + index + ".jpg");
+            inputStream = assetManager.open("img/bg_" + index + ".jpg");
             // decodeStream can return null for data it cannot decode, and the event is then posted
             // with null.
-            Bitmap bitmap = BitmapFactory.decodeStream(open);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             EventBus.getDefault().post(new SelectBgEvent(bitmap));
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             // The stream is closed whether or not decoding succeeds; a failed close is only
             // logged.
-            if (open != null) {
+            if (inputStream != null) {
                 try {
-                    open.close();
+                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

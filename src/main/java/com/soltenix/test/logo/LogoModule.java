@@ -115,13 +115,13 @@ public class LogoModule extends UniModule {
     /**
      * Only the explicit ENABLED state counts; the default state returns false.
      */
-    public Boolean isComponentEnabled(Context context, ComponentName mComponentName) {
-        int state = context.getPackageManager().getComponentEnabledSetting(mComponentName);
+    public Boolean isComponentEnabled(Context context, ComponentName componentName) {
+        int state = context.getPackageManager().getComponentEnabledSetting(componentName);
         return state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
     }
 
-    public Boolean isComponentDisabled(Context context, ComponentName mComponentName) {
-        int state = context.getPackageManager().getComponentEnabledSetting(mComponentName);
+    public Boolean isComponentDisabled(Context context, ComponentName componentName) {
+        int state = context.getPackageManager().getComponentEnabledSetting(componentName);
         return state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
     }
 
