@@ -29,7 +29,7 @@ public class AppLogModuleTest {
         module.bindInstance(new WXSDKInstance(Robolectric.buildActivity(PandoraEntry.class).setup().get()));
     }
 
-    /** Job 17: start, then events reach AppLog with org.json params; an empty name is refused. */
+    /** Start, then events reach AppLog with org.json params; an empty name is refused. */
     @Test
     public void startAndEvents() {
         assertTrue(module.start() && module.hasStarted() && module.trackInited());
@@ -41,7 +41,7 @@ public class AppLogModuleTest {
         assertEquals(count, AppLog.getEvents().size());
     }
 
-    /** Job 18: header info and user id reach AppLog; the device id is stable. */
+    /** Header info and user id reach AppLog; the device id is stable. */
     @Test
     public void identity() {
         module.setHeaderInfo(parseObject("{\"channel\":\"store\"}"));
@@ -52,7 +52,7 @@ public class AppLogModuleTest {
         assertTrue(!did.isEmpty() && did.equals(module.getDeviceID()));
     }
 
-    /** Job 19: the delivered A/B config is read back; an unset key gives the caller's default. */
+    /** The delivered A/B config is read back; an unset key gives the caller's default. */
     @Test
     public void abConfig() {
         AppLog.setAbConfig("ab-7", Map.of("color", "red"));
@@ -61,7 +61,7 @@ public class AppLogModuleTest {
         assertEquals("blue", module.getABTestConfigValueForKey("size", "blue"));
     }
 
-    /** Job 20: profile set, set once, increment (Integers only), unset, append, with their refusals. */
+    /** Profile set, set once, increment (Integers only), unset, append, with their refusals. */
     @Test
     public void profile() {
         assertTrue(module.profileSet(parseObject("{\"p_name\":\"ann\"}")));

@@ -75,7 +75,7 @@ public class DoodleViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 5: each brush shape marks the saved picture in its own way; a translucent colour blends once. */
+    /** Each brush shape marks the saved picture in its own way; a translucent colour blends once. */
     @Test
     public void eachShapeDrawsItsOwnFigure() {
         String[] expected = {"1010000", "0110000", "0000100", "1011000", "0110010", "0110011"};
@@ -95,7 +95,7 @@ public class DoodleViewTest {
         assertEquals(out.getPixel(60, 40), out.getPixel(112, 61));
     }
 
-    /** Jobs 5, 7: a stroke from outside the picture is dropped unless allowed; only a new item empties redo. */
+    /** A stroke from outside the picture is dropped unless allowed; only a new item empties redo. */
     @Test
     public void outsideStrokeAndRedoStack() {
         drag(20, 20, 140, 20);
@@ -115,7 +115,7 @@ public class DoodleViewTest {
         assertEquals("1110", ink(save(), 80, 20, 80, 35, 80, 50, 80, 80));
     }
 
-    /** Job 8: a tap selects, framed on screen only; a switch sets the new item before reporting the old. */
+    /** A tap selects, framed on screen only; a switch sets the new item before reporting the old. */
     @Test
     public void selectionFrameAndChangeOrder() {
         text("A", 40, 50);
@@ -132,7 +132,7 @@ public class DoodleViewTest {
         assertEquals("[A+A, A-B, B+B, B-]", events.toString());
     }
 
-    /** Job 8: a pinch scales the selected item or, with item scaling off, zooms within min/max; save ignores zoom. */
+    /** A pinch scales the selected item or, with item scaling off, zooms within min/max; save ignores zoom. */
     @Test
     public void pinchScalesItemOrZoomsCanvas() {
         DoodleText t = text("T", 80, 50);
@@ -154,7 +154,7 @@ public class DoodleViewTest {
         assertTrue(scaled.sameAs(save()));
     }
 
-    /** Job 5: mid-stroke the top-left magnifier shows the stroke under the finger; it goes on the lift. */
+    /** Mid-stroke the top-left magnifier shows the stroke under the finger; it goes on the lift. */
     @Test
     public void zoomerShowsStrokeOnlyWhileDrawing() {
         view.zoomTo(4, 0, 0, 0, 0);

@@ -200,7 +200,7 @@ public class DoodleContainerActivityTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Job 5: a drag draws red; the brush dialog sets shape, colour, alpha; text only when typed. */
+    /** A drag draws red; the brush dialog sets shape, colour, alpha; text only when typed. */
     @Test
     public void penStrokesBrushDialogAndText() throws Exception {
         open();
@@ -226,7 +226,7 @@ public class DoodleContainerActivityTest {
         assertEquals("Hi", ((DoodleText) view.getAllItem().get(1)).getText());
     }
 
-    /** Job 6: the eraser dialog previews its size; its strokes show the background again. */
+    /** The eraser dialog previews its size; its strokes show the background again. */
     @Test
     public void eraserShowsBackgroundAgain() throws Exception {
         open();
@@ -241,7 +241,7 @@ public class DoodleContainerActivityTest {
         assertEquals(Color.GREEN, shown(120, 150));
     }
 
-    /** Job 7: undo and redo move the stroke; each icon lit only while it has work. */
+    /** Undo and redo move the stroke; each icon lit only while it has work. */
     @Test
     public void undoRedoLightTheirIcons() throws Exception {
         open();
@@ -255,7 +255,7 @@ public class DoodleContainerActivityTest {
         assertTrue(lit(2) && !lit(3));
     }
 
-    /** Job 8: edit mode (toasts) moves and scales a text, zooms the canvas, re-centres on leaving. */
+    /** Edit mode (toasts) moves and scales a text, zooms the canvas, re-centres on leaving. */
     @Test
     public void editModeMovesScalesAndZooms() throws Exception {
         open();
@@ -286,7 +286,7 @@ public class DoodleContainerActivityTest {
         assertFalse(view.isEditMode());
     }
 
-    /** Job 9: the picked foreground image becomes a selected bitmap item; an unreadable one adds nothing. */
+    /** The picked foreground image becomes a selected bitmap item; an unreadable one adds nothing. */
     @Test
     public void foregroundImageIsAddedSelected() throws Exception {
         open();
@@ -298,7 +298,7 @@ public class DoodleContainerActivityTest {
         assertTrue(((DoodleBitmap) view.getAllItem().get(0)).isSelected());
     }
 
-    /** Job 10: twelve presets; a preset or a picked image becomes the background. */
+    /** Twelve presets; a preset or a picked image becomes the background. */
     @Test
     public void backgroundFromPresetOrPickedImage() throws Exception {
         open();
@@ -330,7 +330,7 @@ public class DoodleContainerActivityTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
-    /** Job 11: the grid shows canvases plus add; add makes a canvas, a thumbnail shows one; a recreation shows the list. */
+    /** The grid shows canvases plus add; add makes a canvas, a thumbnail shows one; a recreation shows the list. */
     @Test
     public void managerAddsAndSwitchesCanvases() throws Exception {
         open();
@@ -364,7 +364,7 @@ public class DoodleContainerActivityTest {
         return (ImageData) shadowOf(activity).getResultIntent().getSerializableExtra("data");
     }
 
-    /** Job 12: export writes a JPEG in files/doodle and returns ImageData; a write failure reports it. */
+    /** Export writes a JPEG in files/doodle and returns ImageData; a write failure reports it. */
     @Test
     public void exportWritesJpegOrReportsFailure() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "doodle");
@@ -387,7 +387,7 @@ public class DoodleContainerActivityTest {
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
     }
 
-    /** Job 13: close finishes when nothing is drawn, else asks first; back is ignored. */
+    /** Close finishes when nothing is drawn, else asks first; back is ignored. */
     @Test
     public void closeAsksOnlyWhenDrawnAndBackIsIgnored() throws Exception {
         open();

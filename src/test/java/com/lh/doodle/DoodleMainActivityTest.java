@@ -70,7 +70,7 @@ public class DoodleMainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 2: granted permissions open the picker; the picked image opens the container with save hidden. */
+    /** Granted permissions open the picker; the picked image opens the container with save hidden. */
     @Test
     public void pickedImageOpensContainerWithSaveHidden() throws Exception {
         open();
@@ -95,7 +95,7 @@ public class DoodleMainActivityTest {
         container.destroy();
     }
 
-    /** Job 2 rules: a partial grant and a denial toast without the picker; a permanent denial opens settings. */
+    /** A partial grant and a denial toast without the picker; a permanent denial opens settings. */
     @Test
     public void refusalsToastAndPermanentDenialOpensSettings() throws Exception {
         open();

@@ -59,7 +59,7 @@ public class DoodleModelTest {
         module.bindInstance(new WXSDKInstance(host));
     }
 
-    /** Job 1: opens the picker screen from an Activity; another context only toasts. */
+    /** Opens the picker screen from an Activity; another context only toasts. */
     @Test
     public void openDoodleStartsMainScreen() {
         module.openDoodle();
@@ -71,7 +71,7 @@ public class DoodleModelTest {
         assertNull(shadowOf(host.getApplication()).getNextStartedActivity());
     }
 
-    /** Job 3: the export reaches the callback as ImageData JSON; an empty url or other results do not. */
+    /** The export reaches the callback as ImageData JSON; an empty url or other results do not. */
     @Test
     public void base64ExportReachesCallback() {
         shadowOf(host.getApplication()).grantPermissions(PERMISSIONS);
@@ -99,7 +99,7 @@ public class DoodleModelTest {
         assertTrue(other.isEmpty());
     }
 
-    /** Job 4: Glide fetches the url, the editor opens by path, and only this callback gets the result. */
+    /** Glide fetches the url, the editor opens by path, and only this callback gets the result. */
     @Test
     public void urlExportReachesItsOwnCallback() throws Exception {
         shadowOf(host.getApplication()).grantPermissions(PERMISSIONS);

@@ -79,7 +79,7 @@ public class NewDoodleActivityTest {
         return (DoodleView) ((FrameLayout) activity.findViewById(R.id.fl_container)).getChildAt(0);
     }
 
-    /** Job 14: a stroke saved with btn_save lands as a JPEG in DCIM/Doodle and the media store; back finishes. */
+    /** A stroke saved with btn_save lands as a JPEG in DCIM/Doodle and the media store; back finishes. */
     @Test
     public void saveWritesJpegToDcimAndMediaStore() throws Exception {
         openImage();
@@ -109,7 +109,7 @@ public class NewDoodleActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 14 rules: no image toasts and finishes; undecodable base64 shows its dialog, whose button finishes. */
+    /** No image toasts and finishes; undecodable base64 shows its dialog, whose button finishes. */
     @Test
     public void missingOrBadImageFinishes() {
         open(host -> NewDoodleActivity.startByPath(host, ""));
@@ -125,7 +125,7 @@ public class NewDoodleActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 5 in NewDoodleActivity: the brush dialog's text shape and colour become its pen. */
+    /** In NewDoodleActivity, the brush dialog's text shape and colour become its pen. */
     @Test
     public void brushDialogSetsPen() throws Exception {
         openImage();

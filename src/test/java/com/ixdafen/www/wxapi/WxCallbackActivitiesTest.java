@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WxCallbackActivitiesTest {
 
-    /** Job 21: the sign-in and pay callbacks are exported in the manifest and come up. */
+    /** The sign-in and pay callbacks are exported in the manifest and come up. */
     @Test
     public void callbackActivitiesAreExportedAndStart() throws Exception {
         for (Class<? extends Activity> type : List.of(WXEntryActivity.class, WXPayEntryActivity.class)) {

@@ -38,7 +38,7 @@ public class LogoModuleTest implements UniJSCallback {
         module.bindInstance(new WXSDKInstance(host));
     }
 
-    /** Job 15: a dxmyLogo name swaps the entry (or the earlier alias) for its alias, another changes nothing. */
+    /** A dxmyLogo name swaps the entry (or the earlier alias) for its alias, another changes nothing. */
     @Test
     public void replaceAppIconSwitchesEntryToAlias() {
         int entry = state(ENTRY);
@@ -55,7 +55,7 @@ public class LogoModuleTest implements UniJSCallback {
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(ENTRY));
     }
 
-    /** Job 16: reset after a replace disables every alias in the manifest and enables the entry. */
+    /** Reset after a replace disables every alias in the manifest and enables the entry. */
     @Test
     public void resetAppIconRestoresEntry() throws Exception {
         replace("dxmyLogoXhms");
