@@ -27,7 +27,7 @@ public class LogoModule extends UniModule {
         if (iconName != null && iconName.contains("dxmyLogo")) {
             Context context = mUniSDKInstance.getContext();
             // The earlier alias and the default entry are disabled before the new alias is enabled.
-            resetAppIcon();
+            disableAliases(context);
             disabledComponent(context, "io.dcloud.PandoraEntry");
             enableComponent(context, "com.soltenix.test.logo." + iconName);
         }
@@ -41,12 +41,22 @@ public class LogoModule extends UniModule {
 
     /**
      * Restores the default icon by disabling every known alias and then enabling the default
-     * entry. Any alias added to the manifest must also be listed here, or it stays enabled after a
-     * reset.
+     * entry.
      */
     @UniJSMethod(uiThread = false)
     public String resetAppIcon() {
         Context context = mUniSDKInstance.getContext();
+        disableAliases(context);
+        enableComponent(context, "io.dcloud.PandoraEntry");
+        return "succeed";
+    }
+
+
+    /**
+     * Any alias added to the manifest must also be listed here, or it stays enabled after a reset
+     * or a switch.
+     */
+    private void disableAliases(Context context) {
         disabledComponent(context, "com.soltenix.test.logo.dxmyLogoXhms");
         disabledComponent(context, "com.soltenix.test.logo.dxmyLogoHsdd");
         disabledComponent(context, "com.soltenix.test.logo.dxmyLogoLxhs");
@@ -82,8 +92,6 @@ public class LogoModule extends UniModule {
         disabledComponent(context, "com.soltenix.test.logo.dxmyLogoLyhs");
         disabledComponent(context, "com.soltenix.test.logo.dxmyLogoWfsmy");
         disabledComponent(context, "com.soltenix.test.logo.dxmyLogoTjms");
-        enableComponent(context, "io.dcloud.PandoraEntry");
-        return "succeed";
     }
 
 
