@@ -277,24 +277,10 @@ public class NewDoodleActivity extends AppCompatActivity {
                 bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                 // A null bitmap without an exception means the bytes decoded to no image.
                 if (bitmap == null) {
-                    new AlertDialog.Builder(this).setMessage("Base64数据太大了").setCancelable(false).
-                            setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                    NewDoodleActivity.this.finish();
-                                }
-                            }).create().show();
+                    showBase64Dialog("Base64数据太大了");
                 }
             } catch (Exception e) {
-                new AlertDialog.Builder(this).setMessage("Base64数据异常").setCancelable(false).
-                        setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                                NewDoodleActivity.this.finish();
-                            }
-                        }).create().show();
+                showBase64Dialog("Base64数据异常");
             }
         }
         // Without a bitmap no DoodleView is created, and the fields that depend on it stay null.
@@ -487,6 +473,20 @@ public class NewDoodleActivity extends AppCompatActivity {
         mFrameLayout.addView(mDoodleView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mDoodle.setDoodleMinScale(mDoodleParams.mMinScale);
         mDoodle.setDoodleMaxScale(mDoodleParams.mMaxScale);
+    }
+
+    /**
+     * Shows a base64 problem; its only button finishes the activity.
+     */
+    private void showBase64Dialog(String message) {
+        new AlertDialog.Builder(this).setMessage(message).setCancelable(false).
+                setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        NewDoodleActivity.this.finish();
+                    }
+                }).create().show();
     }
 
     private void changeSelectState(FunVO selectVO) {
